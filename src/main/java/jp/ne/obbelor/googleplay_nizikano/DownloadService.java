@@ -182,6 +182,7 @@ public class DownloadService extends IntentService{
 	    	return false;
 		}catch (HttpException e2) {
 			// connect error
+			return false;
 		}
 		
 		return true;
