@@ -17,10 +17,12 @@ import android.provider.Settings;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,6 +67,19 @@ public abstract class PhoneTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** Runs the next download service that the app started to its end, then lets its broadcasts arrive. */
+	static void runService() throws InterruptedException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+				thread.join(10000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Implements(className = "android.app.ContextImpl")

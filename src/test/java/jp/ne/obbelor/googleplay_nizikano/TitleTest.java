@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,20 +67,6 @@ public class TitleTest extends PhoneTest {
 			zip.putNextEntry(new ZipEntry("dir/" + entry));
 			zip.write(entry.getBytes());
 		}
-	}
-
-	/** Runs the DownloadService that the app started to its end, then lets its broadcasts arrive. */
-	private void runService() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(10000);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Title open() throws Exception {
