@@ -108,10 +108,11 @@ public class TitleTest extends PhoneTest {
 
 	@Test
 	public void failedChecksOfferRetry() throws Exception {
-		Files.delete(root.resolve("resource/version.php"));
+		System.setProperty("http.proxyPort", "1");
 		Title title = open();
 		assertEquals("※ 通信に失敗しました ※", dialogTitle());
 
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		put("resource/version.php", "1.0\n");
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button).performClick();
 		runService();
