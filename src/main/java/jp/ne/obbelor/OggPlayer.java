@@ -20,13 +20,11 @@ public class OggPlayer {
 
 	// res/rawのリソースを読み込む
 	public void loadFromResId(int resId){
-		release();
 		_mp = MediaPlayer.create(_context, resId);
 	}
 
 	// アプリ内部ストレージのファイルを読み込む
 	public void loadFromFile(String name){
-		release();
 		try {
 			FileInputStream in = new FileInputStream(_context.getFileStreamPath(name));
 			_mp = new MediaPlayer();

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import dlserver.DownloadServer;
 
@@ -47,8 +50,8 @@ public class Start extends PhoneTest {
 
 		Title title = (Title) launch(shadowOf(app).getNextStartedActivity());
 		runService();
-		System.out.println("Title: " + ((android.widget.TextView) title.findViewById(R.id.ver)).getText());
-		until(() -> !((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(title, "_se_nizi")).isPlaying());
+		System.out.println("Title: " + ((TextView) title.findViewById(R.id.ver)).getText());
+		until(() -> !((MediaPlayer) ReflectionHelpers.getField(title, "_se_nizi")).isPlaying());
 		tap(title, 10, 10);
 		runService();
 		System.out.println("Title: data downloaded: " + String.join(", ", app.fileList()));
