@@ -76,6 +76,7 @@ public class TitleTest extends PhoneTest {
 	}
 
 	private static String dialogTitle() {
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_title)).getText().toString();
 	}
 
@@ -146,7 +147,7 @@ public class TitleTest extends PhoneTest {
 		assertEquals("f2.png", Files.readString(app.getFileStreamPath("f2.png").toPath()));
 		assertTrue(app.getFileStreamPath("app_dl_img_all.php").exists());
 		assertFalse(app.getFileStreamPath("old.txt").exists());
-		assertEquals(Files.readAllLines(app.getFileStreamPath("local_list_path.txt").toPath()).size(), 3);
+		assertEquals(3, Files.readAllLines(app.getFileStreamPath("local_list_path.txt").toPath()).size());
 		assertTrue(Files.readAllLines(app.getFileStreamPath("local_list_path.txt").toPath()).contains("f1.ogg\t0"));
 		AnimeView anime = title.findViewById(R.id.animeView);
 		assertEquals(AnimeView.ANIME_STATE.ANIME_STATE_APP_DOWNLOAD, ReflectionHelpers.getField(anime, "_animeState"));
