@@ -35,7 +35,7 @@ public class NizikanoTest extends PhoneTest {
 	public void open() {
 		controller = Robolectric.buildActivity(Nizikano.class).setup();
 		nizi = controller.get();
-		js = (JsObj) shadowOf(Nizikano.getWebview()).getJavascriptInterface("JsObj");
+		js = page();
 		sp = PreferenceManager.getDefaultSharedPreferences(nizi);
 	}
 
@@ -162,7 +162,7 @@ public class NizikanoTest extends PhoneTest {
 		assertTrue(nizi.isFinishing());
 
 		Nizikano other = Robolectric.buildActivity(Nizikano.class).setup().get();
-		((JsObj) shadowOf(Nizikano.getWebview()).getJavascriptInterface("JsObj")).logout("none.ogg");
+		page().logout("none.ogg");
 		assertTrue(other.isFinishing());
 	}
 

@@ -32,9 +32,9 @@ public class NotificationTest extends PhoneTest {
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private JsObj page() {
+	private JsObj openGame() {
 		Robolectric.buildActivity(Nizikano.class).setup();
-		return (JsObj) shadowOf(Nizikano.getWebview()).getJavascriptInterface("JsObj");
+		return page();
 	}
 
 	private void assertShown(int id, String ticker, String title, String text) {
@@ -47,13 +47,13 @@ public class NotificationTest extends PhoneTest {
 
 	@Test
 	public void pushNow() {
-		page().push_info("ticker", "main", "0", "3");
+		openGame().push_info("ticker", "main", "0", "3");
 		assertShown(PUSH_ID + 3, "ticker", app.getString(R.string.app_name), "main");
 	}
 
 	@Test
 	public void pushLaterAndCancel() throws Exception {
-		JsObj js = page();
+		JsObj js = openGame();
 		js.push_info("ticker", "main", "60", "4");
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());

@@ -69,6 +69,11 @@ public abstract class PhoneTest {
 		}
 	}
 
+	/** The bridge that the game screen registered on its WebView, as the page sees it. */
+	static JsObj page() {
+		return (JsObj) shadowOf(Nizikano.getWebview()).getJavascriptInterface("JsObj");
+	}
+
 	/** Runs the next download service that the app started to its end, then lets its broadcasts arrive. */
 	static void runService() throws InterruptedException {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -103,7 +108,8 @@ public abstract class PhoneTest {
 
 		@Implementation
 		protected void unregisterReceiver(BroadcastReceiver receiver) {
-			super.unregisterReceiver(toOuter.getOrDefault(receiver, receiver));
+			BroadcastReceiver forward = toOuter.remove(receiver);
+			super.unregisterReceiver(forward != null ? forward : receiver);
 		}
 	}
 }

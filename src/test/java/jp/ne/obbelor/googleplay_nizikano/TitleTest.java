@@ -176,7 +176,7 @@ public class TitleTest extends PhoneTest {
 		put("voice/v1.ogg", "v1");
 		put("voice/v2.ogg", "v2");
 		Nizikano nizi = Robolectric.buildActivity(Nizikano.class).setup().get();
-		JsObj js = (JsObj) shadowOf(Nizikano.getWebview()).getJavascriptInterface("JsObj");
+		JsObj js = page();
 		js.startDownload("http://dl.app.example/voice/v1.ogg;1,http://dl.app.example/voice/v2.ogg;0");
 		assertEquals("v1", Files.readString(app.getFileStreamPath("v1.ogg").toPath()));
 		assertEquals("v2", Files.readString(app.getFileStreamPath("v2.ogg").toPath()));
