@@ -46,13 +46,13 @@ public class DownloadService extends IntentService{
 	 * zipファイルの解凍を行う
 	 * 
 	 * filePath : zipファイル名（解凍先はアプリ内部ストレージ）
+	 * 解凍に失敗した場合はIOExceptionを投げる
 	 */
-	private void extractZip(String filePath) {
+	private void extractZip(String filePath) throws IOException {
 		int size;
 		byte[] buffer = new byte[1024];
 
-		try {
-			ZipInputStream zis = new ZipInputStream(openFileInput(filePath));
+		try (ZipInputStream zis = new ZipInputStream(openFileInput(filePath))) {
 
 			ZipEntry zenity;
 
@@ -61,21 +61,22 @@ public class DownloadService extends IntentService{
 				File headerPath = new File(zenity.getName());
 				String newFileName = headerPath.getName();
 
-				BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(newFileName, Context.MODE_PRIVATE));
-
-				while ((size = zis.read(buffer)) != -1) {
-					bos.write(buffer, 0, size);
+				try (BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(newFileName, Context.MODE_PRIVATE))) {
+					while ((size = zis.read(buffer)) != -1) {
+						bos.write(buffer, 0, size);
+					}
 				}
 
 				zis.closeEntry();
-				bos.close();
 
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -102,8 +103,8 @@ public class DownloadService extends IntentService{
 				}
 			}
 		};
-		Thread threadIntent = new Thread(runnableIntent);
-		threadIntent.start();
+		// IntentServiceのワーカースレッドで実行する(終わるまでサービスを止めない)
+		runnableIntent.run();
 	}
 	
 	private void sendProgressBroadcast(int total, int now, boolean fin){
@@ -183,6 +184,13 @@ public class DownloadService extends IntentService{
 		}catch (HttpException e2) {
 			// connect error
 			return false;
+		}finally{
+			try{
+				if(dataOutStream != null){ dataOutStream.close(); }
+				if(dataInStream != null){ dataInStream.close(); }
+			}catch (IOException e){
+				Log.e(TAG, "IOException");
+			}
 		}
 		
 		return true;
@@ -202,6 +210,7 @@ public class DownloadService extends IntentService{
 				while ((buffer = bfLocal.readLine()) != null) {
 					localList.add(buffer);
 				}
+				bfLocal.close();
 			} catch (IOException e) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("DOWNLOAD_PROGRESS_ACTION");
@@ -222,6 +231,7 @@ public class DownloadService extends IntentService{
 				while ((buffer = bfDownload.readLine()) != null) {
 					downloadList.add(buffer);
 				}
+				bfDownload.close();
 			}else{
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("DOWNLOAD_PROGRESS_ACTION");
@@ -269,8 +279,7 @@ public class DownloadService extends IntentService{
 				}
 			}
 		}
-		try {
-			FileOutputStream fileOutputStream = openFileOutput(localListPath, Context.MODE_APPEND);
+		try (FileOutputStream fileOutputStream = openFileOutput(localListPath, Context.MODE_APPEND)) {
 			// 各処理実行
 			if(!doCheckList.isEmpty()){
 				for (String value : doCheckList) {
@@ -329,6 +338,11 @@ public class DownloadService extends IntentService{
 			sendProgressBroadcast(loopSize, loopSize, fin);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("DOWNLOAD_PROGRESS_ACTION");
+			broadcastIntent.putExtra("err", "err5");
+			getBaseContext().sendBroadcast(broadcastIntent);
+			stopSelf();
 		}
 	}
 	
@@ -338,6 +352,7 @@ public class DownloadService extends IntentService{
 		if(download(VER_TXT_URL) && this.getFileStreamPath(VER_TXT).exists()){
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(openFileInput(VER_TXT)));
 			ver = buffer.readLine();
+			buffer.close();
 		}
         
         Intent broadcastIntent = new Intent();

@@ -197,6 +197,7 @@ public class UseJS
 	 * @param data ボイスデータ
 	 */
 	public void startDownload( String data) {
+		int res = 1;
 		try {
 			boolean fileCheck;
 			boolean del_flg = true;
@@ -266,10 +267,12 @@ public class UseJS
 
 		} catch ( IOException e) {
 			e.printStackTrace();
+			res = 3;
 		}
+		final int result = res;
 		((Activity)_context).runOnUiThread( new Runnable() {
 			public void run() {
-				String javascript = "javascript:callbackVoiceDownloadRes(1)";
+				String javascript = "javascript:callbackVoiceDownloadRes(" + result + ")";
 				Nizikano.getWebview().loadUrl( javascript);
 			}
 		});

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -75,15 +74,9 @@ public abstract class PhoneTest {
 	}
 
 	/** Runs the next download service that the app started to its end, then lets its broadcasts arrive. */
-	static void runService() throws InterruptedException {
+	static void runService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(10000);
-			}
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

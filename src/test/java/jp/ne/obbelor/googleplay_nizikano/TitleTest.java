@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -164,11 +165,20 @@ public class TitleTest extends PhoneTest {
 	}
 
 	@Test
-	public void missingZipOffersRetry() throws Exception {
+	public void failedZipsOfferRetry() throws Exception {
 		put(LIST, "f1.ogg\tz1\t0\n");
 		tapToDownload();
 		assertEquals("※ 通信に失敗しました ※", dialogTitle());
 		assertFalse(new File(app.getFilesDir(), "f1.ogg").exists());
+
+		// a zip cut short in its entry
+		zip("z1", "f1.ogg");
+		Path z1 = root.resolve("resource/download/zip/z1.zip");
+		Files.write(z1, Arrays.copyOf(Files.readAllBytes(z1), 44));
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_button).performClick();
+		runService();
+		assertEquals("※ 通信に失敗しました ※", dialogTitle());
+		assertFalse(Files.readAllLines(app.getFileStreamPath("local_list_path.txt").toPath()).contains("f1.ogg\t0"));
 	}
 
 	@Test
