@@ -26,10 +26,10 @@ public class OggPlayer {
 	// アプリ内部ストレージのファイルを読み込む
 	public void loadFromFile(String name){
 		try {
-			FileInputStream in = new FileInputStream(_context.getFileStreamPath(name));
 			_mp = new MediaPlayer();
-			_mp.setDataSource(in.getFD());
-			in.close();
+			try (FileInputStream in = new FileInputStream(_context.getFileStreamPath(name))) {
+				_mp.setDataSource(in.getFD());
+			}
 			_mp.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -73,8 +73,8 @@ public class BGMMng {
     	if (this._mp != null) {
 		    if(this._mp.isPlaying()){
 		    	this._mp.stop();
-		    	this._name = null;
 		    }
+		    this._name = null;
 		    this._mp.release();
 		    this._mp = null;
     	}

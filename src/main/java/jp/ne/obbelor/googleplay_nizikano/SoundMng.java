@@ -49,11 +49,12 @@ public class SoundMng
                 if (file.exists())
                 {
                     _mp = new MediaPlayer();
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    _mp.setDataSource(fileInputStream.getFD());
                     // The descriptor may be closed once setDataSource returns, so the stream is
-                    // closed before prepare.
-                    fileInputStream.close();
+                    // closed before prepare, and also when setDataSource throws.
+                    try (FileInputStream fileInputStream = new FileInputStream(file))
+                    {
+                        _mp.setDataSource(fileInputStream.getFD());
+                    }
                     _mp.prepare();
                     if (_mp != null)
                     {

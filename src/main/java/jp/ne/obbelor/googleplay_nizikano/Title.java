@@ -272,7 +272,7 @@ public class Title extends Activity {
 		if( _animeView != null ){_animeView.scheduleStop();}
 		if( _bgm != null ){ _bgm.pause(); }	
 		if( _se_nizi != null ){ _se_nizi.stop(); }
-		if( _se_push != null ){ _se_push.stop(); }
+		if( _se_push != null && _se_push.isPlaying() ){ _se_push.pause(); }
        	super.onPause();
 	}
 	@Override

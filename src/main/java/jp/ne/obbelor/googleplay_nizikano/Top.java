@@ -115,10 +115,22 @@ public class Top extends Activity implements OnCompletionListener
 	@Override
 	public void onPause() {
 		if (_mp != null) {
-			// ミュージックを停止
-			_mp.stop();
+			// ミュージックを一時停止(onResumeで再開)
+			_mp.pause();
 		}
 		super.onPause();
+	}
+
+	/**
+	 * アプリがフォアグラウンドに戻った時のイベント
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (_mp != null) {
+			// 一時停止したミュージックを再開
+			_mp.start();
+		}
 	}
 
 	/**
@@ -159,6 +171,9 @@ public class Top extends Activity implements OnCompletionListener
 	 * @param mp
 	 */
 	public void onCompletion(MediaPlayer mp) {
+		// 再生の終わったプレイヤーを解放
+		_mp.release();
+		_mp = null;
 		// アニメーション(フェードアウト)
 		AlphaAnimation alphaAnimation = new AlphaAnimation( 0, 1);	// アニメーションの透明度
 		alphaAnimation.setAnimationListener( new listenerFadeOutAmbLogo());			// アニメーション終了時の処理

@@ -50,6 +50,8 @@ public class VoiceMng extends SoundMng
 	 * @param file ファイル名
 	 */
 	private boolean checkMultiFile( String file){
+		// 再生の終わったプレイヤーを解放
+		stopSound();
 		try {
 			// リソースフォルダに存在するか参照
 			int dotPos = file.lastIndexOf(".");
@@ -63,9 +65,9 @@ public class VoiceMng extends SoundMng
 				if( ft_file.exists()){
 					// 存在すればプレイヤーに設定
 					_mp = new MediaPlayer();
-					FileInputStream ft_fileis = new FileInputStream( ft_file);
-					_mp.setDataSource( ft_fileis.getFD());
-					ft_fileis.close();
+					try( FileInputStream ft_fileis = new FileInputStream( ft_file)){
+						_mp.setDataSource( ft_fileis.getFD());
+					}
 					_mp.prepare();
 				} else {
 					((Activity)_context).runOnUiThread( new Runnable() {
@@ -82,8 +84,13 @@ public class VoiceMng extends SoundMng
 			return false;
 		} catch ( IllegalArgumentException e) {
 			e.printStackTrace();
+			// 読み込めないファイルのプレイヤーは解放
+			stopSound();
+			return false;
 		} catch ( IOException e) {
 			e.printStackTrace();
+			stopSound();
+			return false;
 		}
 		return true;
 	}
@@ -174,6 +181,7 @@ public class VoiceMng extends SoundMng
 		setVol( vol);
 		_mp.setOnCompletionListener( new OnCompletionListener() {
 			public void onCompletion( MediaPlayer mp) {
+				mp.release();
 				_mp = null;
 			}
 		});

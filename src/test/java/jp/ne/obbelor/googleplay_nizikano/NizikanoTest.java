@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each test plays the page: it calls the "JsObj" interface that the WebView registered. */
 public class NizikanoTest extends PhoneTest {
@@ -70,6 +73,12 @@ public class NizikanoTest extends PhoneTest {
 		assertNotSame(first, bgm._mp);
 		assertTrue(bgm._mp.isPlaying());
 		assertFalse(js.playBGM("none.ogg", true));
+		// stopped while paused, the same music plays again
+		controller.pause();
+		js.stopBGM();
+		controller.resume();
+		assertTrue(js.playBGM("dl.ogg", true));
+		assertTrue(bgm._mp.isPlaying());
 		js.stopBGM();
 		assertNull(bgm._mp);
 	}
@@ -105,6 +114,17 @@ public class NizikanoTest extends PhoneTest {
 		js.playVoice("a.ogg:0", false);
 		js.stopVoice();
 		assertNull(voice._mp);
+
+		// a later voice that is missing, or one that the phone can't read, leaves the next one free to play
+		js.playVoice("a.ogg:0,none.ogg:0", true);
+		idle(100);
+		assertEquals("javascript:callbackVoicePlayRes(2)", url());
+		DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("corrupt"));
+		js.playVoice("b.ogg:0", false);
+		DataSource.reset();
+		js.playVoice("a.ogg:0", false);
+		assertTrue(voice._mp.isPlaying());
 	}
 
 	@Test
