@@ -289,10 +289,10 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 
 /*--------------------------- スケジュール ---------------------------*/
 	public void scheduleStart() {
-		if(_scheduleFuture == null) {
+		if(_scheduleFuture == null && _bmpNow != null) {
 			// FRAME_TIME is 1000 / 24 = 41 ms. With a fixed delay, the 41 ms counts from the end
 			// of each frame, so the real rate is below 24 fps. The null check keeps a single
-			// running task.
+			// running task, and no frame runs before setting() has loaded the images.
 			_scheduleFuture = _scheduleService.scheduleWithFixedDelay(_runnable, INIT_SC_DELAY, FRAME_TIME, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -576,9 +576,9 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 						if(_moveFlg > 1) {
 							if(_bmpBg[1] != null) {
 								// Each frame moves the slide by a fifth of the window width. The
-								// slide ends once the offset passes the slot 1 bitmap's own width.
+								// slide ends once the offset passes the slot 1 bitmap's drawn width.
 								_bgFrameMovePos += (_wndWidth / 5);
-								if(_bgFrameMovePos > _bmpBg[1].getWidth()) {
+								if(_bgFrameMovePos > _bmpBg[1].getWidth() * _dstPar) {
 									_bmpBg[1] = null;
 									_moveFlg = 0;
 								}
@@ -609,6 +609,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 									in = _context.openFileInput("app_dl_img_all.php");
 									if(in != null) {
 										_bmpBg[1] = BitmapFactory.decodeStream(in);
+										in.close();
 									}
 								} catch (IOException e) {
 									e.printStackTrace();

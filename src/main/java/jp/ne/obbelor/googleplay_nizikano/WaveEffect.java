@@ -138,6 +138,11 @@ public class WaveEffect extends SurfaceView implements
 				_orbitFrame++;
 				
 				Canvas canvas = _holder.lockCanvas();
+				// サーフェースが無い(破棄された)時は停止し、次のタッチで再開する
+				if(canvas == null){
+					scheduleStop();
+					return;
+				}
 
 				//Canvasの初期化
 				canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);	

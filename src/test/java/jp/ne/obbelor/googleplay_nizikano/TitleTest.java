@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,6 +181,31 @@ public class TitleTest extends PhoneTest {
 		runService();
 		assertEquals("※ 通信に失敗しました ※", dialogTitle());
 		assertFalse(Files.readAllLines(app.getFileStreamPath("local_list_path.txt").toPath()).contains("f1.ogg\t0"));
+	}
+
+	@Test
+	public void slowVersionCheckKeepsAnimation() throws Exception {
+		// the version check answers after the title's first second, past the animation's 25th frame
+		ActivityController<Title> controller = Robolectric.buildActivity(Title.class).setup();
+		Thread.sleep(1500);
+		runService();
+		controller.windowFocusChanged(true);
+		Thread.sleep(1500);
+		AnimeView anime = controller.get().findViewById(R.id.animeView);
+		assertFalse(((Future<?>) ReflectionHelpers.getField(anime, "_scheduleFuture")).isDone());
+	}
+
+	@Test
+	public void waveStopsWithoutSurface() throws Exception {
+		// Robolectric's surface gives no canvas, as after the surface is destroyed: the frame task
+		// ends, so that the next touch starts it again
+		WaveEffect wave = open().findViewById(R.id.waveEffect);
+		long now = SystemClock.uptimeMillis();
+		wave.onTouch(wave, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		for (int i = 0; i < 50 && ReflectionHelpers.getField(wave, "_scheduleFuture") != null; i++) {
+			Thread.sleep(20);
+		}
+		assertNull(ReflectionHelpers.getField(wave, "_scheduleFuture"));
 	}
 
 	@Test
