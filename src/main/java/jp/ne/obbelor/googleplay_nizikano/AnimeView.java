@@ -90,7 +90,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 	private float _imgY;
 
 	private RectF _touchNextArea = new RectF(-1, -1, -1, -1);
-	public RectF getTouchNectArea() {
+	public RectF getTouchNextArea() {
 		return _touchNextArea;
 	}
 	public void setTouchDown(float x, float y) {

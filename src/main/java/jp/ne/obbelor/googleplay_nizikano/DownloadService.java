@@ -54,11 +54,11 @@ public class DownloadService extends IntentService{
 
 		try (ZipInputStream zis = new ZipInputStream(openFileInput(filePath))) {
 
-			ZipEntry zenity;
+			ZipEntry zipEntry;
 
-			while ((zenity = zis.getNextEntry()) != null) {
+			while ((zipEntry = zis.getNextEntry()) != null) {
 
-				File headerPath = new File(zenity.getName());
+				File headerPath = new File(zipEntry.getName());
 				String newFileName = headerPath.getName();
 
 				try (BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(newFileName, Context.MODE_PRIVATE))) {
@@ -93,7 +93,7 @@ public class DownloadService extends IntentService{
 						if(bundle.getString("text")!=null){
 							textDownload(DOWNLOAD_TXT_URL + "?id=" + Nizikano.getDlCvFlg() , true);
 						}else if(bundle.getString("ver")!=null){
-							varCheck();
+							verCheck();
 						}
 					}
 				}catch(IOException e){
@@ -346,7 +346,7 @@ public class DownloadService extends IntentService{
 		}
 	}
 	
-	private void varCheck() throws IOException, HttpException{
+	private void verCheck() throws IOException, HttpException{
 		String ver = "";
 		// バージョンファイルをダウンロードして1行目を読み込む
 		if(download(VER_TXT_URL) && this.getFileStreamPath(VER_TXT).exists()){

@@ -20,7 +20,7 @@ public class PushOption implements View.OnClickListener, CompoundButton.OnChecke
     private Context _context;
     private Dialog dialog;
     private View pushView;
-    private Button buttonCanlel;
+    private Button buttonCancel;
     private Button buttonFin;
     private ToggleButton toggle1;
     private ToggleButton toggle2;
@@ -41,9 +41,9 @@ public class PushOption implements View.OnClickListener, CompoundButton.OnChecke
         pushView = activity.getLayoutInflater().inflate(R.layout.pushdialog, null);        
         
         //Listener
-        buttonCanlel = (Button)pushView.findViewById(R.id.buttonCancel);
+        buttonCancel = (Button)pushView.findViewById(R.id.buttonCancel);
         buttonFin = (Button)pushView.findViewById(R.id.buttonFin);
-        buttonCanlel.setOnClickListener(this);
+        buttonCancel.setOnClickListener(this);
         buttonFin.setOnClickListener(this);
         
         toggle1 = (ToggleButton)pushView.findViewById(R.id.push_content1);

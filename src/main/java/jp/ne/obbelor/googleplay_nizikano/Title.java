@@ -181,7 +181,7 @@ public class Title extends Activity {
 			case MotionEvent.ACTION_UP:
 				if( _finFlg || (_finFlg && _firstFlg) ){
 					if( _animeView != null ){
-				    	area = _animeView.getTouchNectArea();
+				    	area = _animeView.getTouchNextArea();
 				    	if( area.left <= touchX && area.right >= touchX && area.top <= touchY && area.bottom >= touchY ){
 				    		_finFlg = false;
 				    		nextActivity();
@@ -218,7 +218,7 @@ public class Title extends Activity {
 		}
 		return true;
 	}
-	private void firstFlgWrit(){
+	private void firstFlgWrite(){
 		if( _firstFlg ){
 			//ロード後にフラグを保存
 			SharedPreferences sp	= PreferenceManager.getDefaultSharedPreferences(this);
@@ -328,7 +328,7 @@ public class Title extends Activity {
 				unregisterReceiver(_progressReceiver_text);				
 
 				//ロード後にフラグを保存
-				if( _firstFlg ){ firstFlgWrit(); }
+				if( _firstFlg ){ firstFlgWrite(); }
 				if( ! _startAnimeFlg || ( _finFlg && ! _firstFlg ) ){ nextActivity(); }
 			}
 		}
@@ -396,10 +396,10 @@ public class Title extends Activity {
 					});
 					return;						
 				}
-				String[] vetSplit = ver.split(",");
-				if( vetSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE ) ){
+				String[] verSplit = ver.split(",");
+				if( verSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE ) ){
 					nextActivity();
-				} else if( vetSplit[1].equalsIgnoreCase(packageInfo.versionName) ){
+				} else if( verSplit[1].equalsIgnoreCase(packageInfo.versionName) ){
 					//起動音生成
 					int num;
 					Random rand	= new Random();

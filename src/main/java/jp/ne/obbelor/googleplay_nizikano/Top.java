@@ -199,8 +199,8 @@ public class Top extends Activity implements OnCompletionListener
 			voice_num = rnd.nextInt( VOICE_MAX_NUM) + 1;
 
 			// ロゴボイス再生
-			int ambvoiceMp3 = getResources().getIdentifier( "ambition_"+voice_num , "raw", getPackageName());
-			_mp = MediaPlayer.create( getApplicationContext(), ambvoiceMp3);
+			int ambVoiceId = getResources().getIdentifier( "ambition_"+voice_num , "raw", getPackageName());
+			_mp = MediaPlayer.create( getApplicationContext(), ambVoiceId);
 			_mp.setLooping(false);
 			_mp.setOnCompletionListener( Top.this);
 			_mp.start();
@@ -246,7 +246,7 @@ public class Top extends Activity implements OnCompletionListener
 
 	class timerCautionEnd extends TimerTask{
 		public void run(){
-			Runnable runable = new Runnable() {
+			Runnable runnable = new Runnable() {
 				public void run() {
 					// アニメーション(フェードアウト)
 					AlphaAnimation alphaAnimation = new AlphaAnimation( 0, 1);	// アニメーションの透明度
@@ -257,7 +257,7 @@ public class Top extends Activity implements OnCompletionListener
 					_fade.startAnimation( alphaAnimation);
 				}
 			};
-			_handler.post( runable);
+			_handler.post( runnable);
 		}
 	}
 

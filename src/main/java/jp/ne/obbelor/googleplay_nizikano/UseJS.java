@@ -480,10 +480,10 @@ public class UseJS
 
 	/**
 	 * フッター変更(ホーム画面)
-	 * @param flg
+	 * @param name
 	 */
-	public void changeFooterImgHomeChar( final String flg) {
-		_nizi.changeFooterImgHomeChar( flg);
+	public void changeFooterImgHomeChar( final String name) {
+		_nizi.changeFooterImgHomeChar( name);
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class Start extends PhoneTest {
 		runService();
 		System.out.println("Title: data downloaded: " + String.join(", ", app.fileList()));
 		AnimeView anime = title.findViewById(R.id.animeView);
-		until(() -> anime.getTouchNectArea().left >= 0);
-		RectF button = anime.getTouchNectArea();
+		until(() -> anime.getTouchNextArea().left >= 0);
+		RectF button = anime.getTouchNextArea();
 		tap(title, button.centerX(), button.centerY());
 
 		Nizikano nizi = (Nizikano) launch(shadowOf(app).getNextStartedActivity());
