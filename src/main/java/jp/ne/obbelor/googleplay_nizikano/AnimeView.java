@@ -58,8 +58,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final int NOWLOADING_IMG_NUM = 9;						//NowLoading画像枚数（アニメ＋ロゴ）
 
-	private Matrix _dstMatrix = new Matrix();;						//背景描画に利用
-	private float _dstPar = (float)1.0;								//背景の幅調整係数
+	private Matrix _dstMatrix = new Matrix();						//背景描画に利用
+	private float _dstPar = 1.0f;								//背景の幅調整係数
 	private float _destBgMarginLeft;								//背景余白（左）
 	private float _destBgMarginTop;									//背景余白（上）
 
@@ -166,7 +166,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// The same 0.65 scale is applied to every _bmpNow image, including slots 5..8 loaded
 		// below. The footer height is the scaled start-button height.
-		matrix.preScale((float)0.65, (float)0.65);
+		matrix.preScale(0.65f, 0.65f);
 		img = BitmapFactory.decodeResource(_context.getResources(), R.drawable.game_start_button);
 		_bmpNow[0] = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, false);
 		img = BitmapFactory.decodeResource(_context.getResources(), R.drawable.now_loading1);
@@ -279,9 +279,9 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		destBgWidth *= _dstPar;
 		destBgHeight *= _dstPar;
 		_destBgMarginLeft = 0;
-		if(_wndWidth - destBgWidth > 0) { _destBgMarginLeft = (_wndWidth - destBgWidth) * (float)0.5; }
+		if(_wndWidth - destBgWidth > 0) { _destBgMarginLeft = (_wndWidth - destBgWidth) * 0.5f; }
 		_destBgMarginTop = 0;
-		if( (_wndHeight - footerHeight) - destBgHeight > 0) { _destBgMarginTop = ((_wndHeight - footerHeight) - destBgHeight) * (float)0.5; }
+		if( (_wndHeight - footerHeight) - destBgHeight > 0) { _destBgMarginTop = ((_wndHeight - footerHeight) - destBgHeight) * 0.5f; }
 
 		scheduleStart();
 	}
@@ -352,7 +352,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 	private static final int FPS = 24;
 
 	//1フレームの時間（ミリ秒）
-	private static final int FRAME_TIME = (int) (1000 / FPS);
+	private static final int FRAME_TIME = 1000 / FPS;
 	
 	private static final int X_SPEED = 2;
 	private static final int Y_SPEED = 1;
@@ -628,9 +628,9 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 							destBgWidth *= _dstPar;
 							destBgHeight *= _dstPar;
 							_destBgMarginLeft = 0;
-							if(_wndWidth - destBgWidth > 0) { _destBgMarginLeft = (_wndWidth - destBgWidth) * (float)0.5; }
+							if(_wndWidth - destBgWidth > 0) { _destBgMarginLeft = (_wndWidth - destBgWidth) * 0.5f; }
 							_destBgMarginTop = 0;
-							if( (_wndHeight - footerHeight) - destBgHeight > 0) { _destBgMarginTop = ((_wndHeight - footerHeight) - destBgHeight) * (float)0.5; }
+							if( (_wndHeight - footerHeight) - destBgHeight > 0) { _destBgMarginTop = ((_wndHeight - footerHeight) - destBgHeight) * 0.5f; }
 						}
 					}
 					break;
@@ -700,8 +700,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					_imgSrc.top = 0;
 					_imgSrc.right = _bmpNow[cmpNum].getWidth();
 					_imgSrc.bottom = _bmpNow[cmpNum].getHeight();
-					_imgX = _wndWidth * (float)0.5 - _imgSrc.right * (float)0.5;
-					_imgY = _wndHeight * (float)0.5 - _imgSrc.bottom * (float)0.5;
+					_imgX = _wndWidth * 0.5f - _imgSrc.right * 0.5f;
+					_imgY = _wndHeight * 0.5f - _imgSrc.bottom * 0.5f;
 					_imgDst.left = _imgX;
 					_imgDst.top = _imgY;
 					_imgDst.right = _imgX + _imgSrc.right;
@@ -749,8 +749,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 					_imgSrc.top = 0;
 					_imgSrc.right = _bmpNow[cmpNum].getWidth();
 					_imgSrc.bottom = _bmpNow[cmpNum].getHeight();
-					_imgX = _wndWidth * (float)0.5 - _imgSrc.right * (float)0.5;
-					_imgY = _wndHeight - _imgSrc.bottom - _destBgMarginTop * (float)0.5;
+					_imgX = _wndWidth * 0.5f - _imgSrc.right * 0.5f;
+					_imgY = _wndHeight - _imgSrc.bottom - _destBgMarginTop * 0.5f;
 					// While downloading, the image moves left by a fifth of its x to leave room
 					// for the percent text; when finished it is centred.
 					int slideTime = (int) (_imgX / 5);

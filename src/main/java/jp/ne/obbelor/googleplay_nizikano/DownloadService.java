@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,8 +129,7 @@ public class DownloadService extends IntentService{
 		try {
 			URL url = new URL(urlString);
 			fileName = getFilenameFromURL(url);
-	        URLConnection conn = url.openConnection();
-	        HttpURLConnection httpConn = (HttpURLConnection)conn;
+	        HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 	        httpConn.setAllowUserInteraction(false);
 	        httpConn.setInstanceFollowRedirects(true);
 	        httpConn.setRequestMethod("GET");

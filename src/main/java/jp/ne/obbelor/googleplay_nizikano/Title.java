@@ -160,7 +160,7 @@ public class Title extends Activity {
 		//バージョンテキストのマージン調整
 		float imgPar = (float)_deviceWidth / 640;
 		if( imgPar > (float)_deviceHeight / 1136 ){ imgPar = (float)_deviceHeight / 1136; }
-		float imgMarginHalf = ((float)_deviceWidth - 640 * imgPar) / 2;
+		float imgMarginHalf = (_deviceWidth - 640 * imgPar) / 2;
 		int num = (int)(25 * imgPar + imgMarginHalf);
 		_ver.setPadding(num, 0, num, 0);
 
@@ -171,8 +171,8 @@ public class Title extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		RectF	area;
-		float	touchX = (float)event.getX();
-		float	touchY = (float)event.getY();
+		float	touchX = event.getX();
+		float	touchY = event.getY();
 
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
@@ -473,9 +473,9 @@ public class Title extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		float	displayw		= (float)metrics.widthPixels;
+		float	displayw		= metrics.widthPixels;
 		float	tw				= displayw * scale;
-		float	pa				= tw / (float)srcw;
+		float	pa				= tw / srcw;
 		
 		matrix.postScale(pa, pa);
 		

@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Calendar;
 
 import org.apache.http.HttpException;
@@ -109,7 +108,7 @@ public class UseJS
 		// 右上には通知直後に表示される。指定しないと表示されない
 		notification.tickerText = push;
 		// 通知開いたあと、タッチした時に消える
-		notification.flags = notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// PendingIntent pendingintent を渡す
 		notification.setLatestEventInfo( _context, _context.getString(R.string.app_name), main, pendingintent);
 
@@ -287,8 +286,7 @@ public class UseJS
 		try {
 			URL url = new URL( urlString);
 			fileName = DownloadService.getFilenameFromURL( url);
-			URLConnection conn = (URLConnection)url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn;
+			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setAllowUserInteraction(false);
 			httpConn.setInstanceFollowRedirects(true);
 			httpConn.setRequestMethod("GET");

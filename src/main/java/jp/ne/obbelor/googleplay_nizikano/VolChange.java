@@ -45,7 +45,7 @@ public class VolChange implements OnClickListener{
 	 */
 	public void volChange(final int castId) {
         Activity activity = (Activity)_context;
-        _seekView =(View) activity.getLayoutInflater()
+        _seekView = activity.getLayoutInflater()
         		.inflate(R.layout.seekdialog, null);
         _buttonFin = (Button) _seekView.findViewById(R.id.buttonFin);
         _buttonFin.setOnClickListener(this);

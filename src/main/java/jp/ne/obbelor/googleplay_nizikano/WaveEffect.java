@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -145,7 +146,7 @@ public class WaveEffect extends SurfaceView implements
 				}
 
 				//Canvasの初期化
-				canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);	
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
 	
 				for(int i = 0; i < WAVE_MAX; i++){
 					if(_wave[i].getFlag() == true){
