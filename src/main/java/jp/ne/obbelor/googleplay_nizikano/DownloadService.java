@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,9 +69,6 @@ public class DownloadService extends IntentService{
 
 			}
 
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
